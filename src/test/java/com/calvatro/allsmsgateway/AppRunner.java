@@ -1,0 +1,176 @@
+package com.calvatro.allsmsgateway;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calvatro.allsmsgateway.service.SmsService;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric against a gateway server, playing Android, the person and the
+ * radio: opens the launcher screen, types the server URL and code, taps Connect, grants the
+ * permissions, turns the gateway on, starts SmsService as Android would, then keeps the app running
+ * for the given seconds, acknowledging each SMS as sent and delivered, and prints the screens.
+ *
+ * mvn test -Dtest=AppRunner -Dgateway.url=http://127.0.0.1:8080 -Dgateway.code=CODE -Dgateway.seconds=60
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+            Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.VIBRATE,
+            Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SmsService> service;
+    private int toastsShown;
+    private String consoleShown = "";
+
+    @Test
+    public void run() throws Exception {
+        String url = System.getProperty("gateway.url", "http://127.0.0.1:8080");
+        String code = System.getProperty("gateway.code", "");
+        long seconds = Long.getLong("gateway.seconds", 60);
+
+        // Android's part at boot: the phone's id, and Firebase's init provider.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1e7d0c9a3f2468");
+        FirebaseApp.initializeApp(app);
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView serverUrl = login.findViewById(R.id.server_url);
+        TextView connectionCode = login.findViewById(R.id.code);
+        print("Screen LoginActivity: [" + serverUrl.getText() + "] [" + connectionCode.getHint() + "] ["
+                + ((TextView) login.findViewById(R.id.connect)).getText() + "]");
+        serverUrl.setText(url);
+        connectionCode.setText(code);
+        print("Typed server URL " + url + " and code " + code + ", tapped Connect");
+        login.findViewById(R.id.connect).performClick();
+
+        Intent next = null;
+        for (long deadline = System.currentTimeMillis() + 15_000; next == null && System.currentTimeMillis() < deadline; ) {
+            step(null);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next == null) {
+            print("Not linked: MainActivity did not open");
+            return;
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        print("Screen MainActivity: " + text(main, R.id.device_name) + " | " + text(main, R.id.device_status)
+                + " | " + text(main, R.id.switch_status));
+        step(main);
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        int[] granted = new int[PERMISSIONS.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        main.onRequestPermissionsResult(1, PERMISSIONS, granted);
+        print("Granted the ten permissions");
+
+        print("Turned the gateway switch on");
+        main.findViewById(R.id.on_off_switch).performClick();
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+            step(main);
+        }
+        print("Screen MainActivity: " + text(main, R.id.switch_status));
+    }
+
+    /** Lets 100 ms pass on Android's main looper and plays Android's and the radio's part. */
+    private void step(MainActivity main) throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && service == null) {
+            service = Robolectric.buildService(SmsService.class, started).create().startCommand(0, 1);
+            setRunning(true);
+            print("Android started SmsService in the foreground");
+        }
+        if (shadowOf(app).getNextStoppedService() != null && service != null) {
+            service.destroy();
+            service = null;
+            setRunning(false);
+            print("Android stopped SmsService");
+        }
+        acknowledgeSms();
+
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            print("Toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
+        }
+        if (main != null) {
+            String console = text(main, R.id.consoleView);
+            if (console.startsWith(consoleShown) && console.length() > consoleShown.length()) {
+                System.out.print(console.substring(consoleShown.length()).replaceAll("(?m)^", "    console "));
+            }
+            consoleShown = console;
+        }
+    }
+
+    /** The radio's part: each SMS the app sent is reported sent, then delivered, part by part. */
+    private void acknowledgeSms() {
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        List<PendingIntent> sent = new ArrayList<>();
+        List<PendingIntent> delivered = new ArrayList<>();
+        if (radio.getLastSentTextMessageParams() != null) {
+            sent.add(radio.getLastSentTextMessageParams().getSentIntent());
+            delivered.add(radio.getLastSentTextMessageParams().getDeliveryIntent());
+            radio.clearLastSentTextMessageParams();
+        }
+        if (radio.getLastSentMultipartTextMessageParams() != null) {
+            sent.addAll(radio.getLastSentMultipartTextMessageParams().getSentIntents());
+            delivered.addAll(radio.getLastSentMultipartTextMessageParams().getDeliveryIntents());
+            radio.clearLastSentMultipartTextMessageParams();
+        }
+        sent.addAll(delivered);
+        for (PendingIntent intent : sent) {
+            app.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void setRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, SmsService.class);
+        shadowOf(app.getSystemService(ActivityManager.class))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void print(String line) {
+        System.out.println(line);
+    }
+}

@@ -1,0 +1,115 @@
+package com.calvatro.allsmsgateway;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.calvatro.allsmsgateway.api.DeviceApi;
+import com.calvatro.allsmsgateway.broadcaster.ConnectionReceiver;
+import com.calvatro.allsmsgateway.helper.DeviceHelper;
+import com.calvatro.allsmsgateway.helper.Request;
+import com.calvatro.allsmsgateway.model.SettingModel;
+import com.calvatro.allsmsgateway.service.SmsService;
+import com.calvatro.allsmsgateway.session.Session;
+import com.google.firebase.FirebaseApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayServer;
+
+/**
+ * Starts the gateway stand-in for each test, resets the static state that outlives a Robolectric
+ * test, and waits for Volley's answers the way Android's main looper delivers them.
+ */
+public abstract class GatewayTestSupport {
+
+    protected static final String CODE = "LINK-2468";
+
+    protected Application context;
+    protected GatewayServer server;
+
+    @Before
+    public void startGateway() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Android gives every phone its ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be815");
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(context);
+        Field instance = Request.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Request old = (Request) instance.get(null);
+        if (old != null) {
+            old.getRequestQueue().stop();
+            instance.set(null, null);
+        }
+        for (String flag : new String[] {"isProcessing", "tried"}) {
+            Field field = SmsService.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0L);
+        }
+        ConnectionReceiver.Listener = null;
+        server = GatewayServer.start(0, CODE);
+    }
+
+    @After
+    public void stopGateway() {
+        server.stop();
+    }
+
+    protected String serverUrl() {
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    /** Links this phone to the stand-in through DeviceApi.connect, as LoginActivity does. */
+    protected void link() throws Exception {
+        new SettingModel(context).addSetting("config", "server_url", serverUrl());
+        JSONObject body = new JSONObject()
+                .put("device_unique", DeviceHelper.getDeviceId(context))
+                .put("device_name", DeviceHelper.getModel())
+                .put("code", CODE);
+        DeviceApi.connect(context, body, () -> { });
+        waitFor(() -> new Session(context).isLoggedIn());
+    }
+
+    /** Android's part: lists SmsService as running, or not. */
+    protected void setServiceRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(context, SmsService.class);
+        shadowOf(context.getSystemService(ActivityManager.class))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; stand-in events: " + server.events());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void waitForEvent(String text) {
+        waitFor(() -> server.events().stream().anyMatch(event -> event.contains(text)));
+    }
+}

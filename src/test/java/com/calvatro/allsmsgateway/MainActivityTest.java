@@ -1,0 +1,41 @@
+package com.calvatro.allsmsgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.calvatro.allsmsgateway.helper.DeviceHelper;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends GatewayTestSupport {
+
+    @Test
+    public void opensOnHomeWithTheConsoleReady() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            BottomNavigationView navigation = activity.findViewById(R.id.bottomNavigationView);
+            assertEquals(R.id.home, navigation.getSelectedItemId());
+            String console = ((TextView) activity.findViewById(R.id.consoleView)).getText().toString();
+            assertTrue(console, console.contains("> Ready to start."));
+            assertEquals(DeviceHelper.getModel(), ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
+            assertEquals("Connected", ((TextView) activity.findViewById(R.id.device_status)).getText().toString());
+        }
+    }
+
+    @Test
+    public void linkedPhoneShowsItsCredentials() throws Exception {
+        link();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            String console = ((TextView) controller.get().findViewById(R.id.consoleView)).getText().toString();
+            assertTrue(console, console.contains("> SIG: ") && console.contains("> S#: ") && console.contains("> #: "));
+        }
+    }
+}
