@@ -15,7 +15,6 @@ import com.calvatro.allsmsgateway.helper.DeviceHelper;
 import com.calvatro.allsmsgateway.helper.Request;
 import com.calvatro.allsmsgateway.model.SettingModel;
 import com.calvatro.allsmsgateway.service.SmsService;
-import com.calvatro.allsmsgateway.session.Session;
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import gateway.GatewayServer;
@@ -79,8 +79,9 @@ public abstract class GatewayTestSupport {
                 .put("device_unique", DeviceHelper.getDeviceId(context))
                 .put("device_name", DeviceHelper.getModel())
                 .put("code", CODE);
-        DeviceApi.connect(context, body, () -> { });
-        waitFor(() -> new Session(context).isLoggedIn());
+        AtomicBoolean linked = new AtomicBoolean();
+        DeviceApi.connect(context, body, () -> linked.set(true));
+        waitFor(linked::get);
     }
 
     /** Android's part: lists SmsService as running, or not. */

@@ -1,11 +1,15 @@
 package com.calvatro.allsmsgateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.calvatro.allsmsgateway.helper.DeviceHelper;
+import com.calvatro.allsmsgateway.session.Session;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -36,6 +40,17 @@ public class MainActivityTest extends GatewayTestSupport {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             String console = ((TextView) controller.get().findViewById(R.id.consoleView)).getText().toString();
             assertTrue(console, console.contains("> SIG: ") && console.contains("> S#: ") && console.contains("> #: "));
+        }
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndOpensLogin() throws Exception {
+        link();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            shadowOf(controller.get()).clickMenuItem(R.id.action_logout);
+            assertFalse(new Session(context).isLoggedIn());
+            Intent next = shadowOf(context).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         }
     }
 }

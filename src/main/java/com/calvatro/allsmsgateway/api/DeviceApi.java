@@ -8,6 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.calvatro.allsmsgateway.helper.DeviceHelper;
 import com.calvatro.allsmsgateway.helper.Request;
 import com.calvatro.allsmsgateway.helper.Url;
 import com.calvatro.allsmsgateway.session.Session;
@@ -39,9 +40,8 @@ public class DeviceApi {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            // The body carries this fixed value on every call. It does not depend on the context
-            // passed in.
-            jsonBody.put("device_unique", "123456");
+            // The body carries this phone's id, as every other call does.
+            jsonBody.put("device_unique", DeviceHelper.getDeviceId(context));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -81,6 +81,7 @@ public class Session {
         sessionEditor.commit();
 
         Intent intent = new Intent(context, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
