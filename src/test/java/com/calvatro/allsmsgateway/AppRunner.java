@@ -2,14 +2,10 @@ package com.calvatro.allsmsgateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -30,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -44,13 +38,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
-
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
-            Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.VIBRATE,
-            Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<SmsService> service;
@@ -91,11 +78,8 @@ public class AppRunner {
                 + " | " + text(main, R.id.switch_status));
         step(main);
 
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        int[] granted = new int[PERMISSIONS.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        main.onRequestPermissionsResult(1, PERMISSIONS, granted);
-        print("Granted the ten permissions");
+        GatewayTestSupport.grantRequestedPermissions(main);
+        print("Granted the permissions the app asked for");
 
         print("Turned the gateway switch on");
         main.findViewById(R.id.on_off_switch).performClick();
@@ -113,13 +97,13 @@ public class AppRunner {
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null && service == null) {
             service = Robolectric.buildService(SmsService.class, started).create().startCommand(0, 1);
-            setRunning(true);
+            GatewayTestSupport.setServiceRunning(app, true);
             print("Android started SmsService in the foreground");
         }
         if (shadowOf(app).getNextStoppedService() != null && service != null) {
             service.destroy();
             service = null;
-            setRunning(false);
+            GatewayTestSupport.setServiceRunning(app, false);
             print("Android stopped SmsService");
         }
         acknowledgeSms();
@@ -152,18 +136,8 @@ public class AppRunner {
             delivered.addAll(radio.getLastSentMultipartTextMessageParams().getDeliveryIntents());
             radio.clearLastSentMultipartTextMessageParams();
         }
-        sent.addAll(delivered);
-        for (PendingIntent intent : sent) {
-            app.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void setRunning(boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, SmsService.class);
-        shadowOf(app.getSystemService(ActivityManager.class))
-                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+        GatewayTestSupport.report(app, sent, Activity.RESULT_OK);
+        GatewayTestSupport.report(app, delivered, Activity.RESULT_OK);
     }
 
     private static String text(Activity activity, int id) {

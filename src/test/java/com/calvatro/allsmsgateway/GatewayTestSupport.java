@@ -1,13 +1,20 @@
 package com.calvatro.allsmsgateway;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.calvatro.allsmsgateway.api.DeviceApi;
 import com.calvatro.allsmsgateway.broadcaster.ConnectionReceiver;
@@ -20,10 +27,15 @@ import com.google.firebase.FirebaseApp;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -84,12 +96,64 @@ public abstract class GatewayTestSupport {
         waitFor(linked::get);
     }
 
+    /** Opens MainActivity on a linked phone and grants the permissions it asks for. */
+    protected MainActivity openMain() throws Exception {
+        link();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantRequestedPermissions(activity);
+        return activity;
+    }
+
+    /** Turns the gateway switch on and plays Android starting SmsService in the foreground. */
+    protected ServiceController<SmsService> switchOn(MainActivity activity) {
+        activity.findViewById(R.id.on_off_switch).performClick();
+        waitFor(() -> shadowOf(context).peekNextStartedService() != null);
+        Intent started = shadowOf(context).getNextStartedService();
+        ServiceController<SmsService> service = Robolectric.buildService(SmsService.class, started).create().startCommand(0, 1);
+        setServiceRunning(context, true);
+        return service;
+    }
+
+    /** Plays Android stopping SmsService, once the app has asked for it. */
+    protected void assertStopped(ServiceController<SmsService> service) {
+        Intent[] stopped = new Intent[1];
+        waitFor(() -> (stopped[0] = shadowOf(context).getNextStoppedService()) != null);
+        assertEquals(SmsService.class.getName(), stopped[0].getComponent().getClassName());
+        service.destroy();
+        setServiceRunning(context, false);
+    }
+
+    /** The person's part: grants every permission the activity asked for. */
+    static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
     /** Android's part: lists SmsService as running, or not. */
-    protected void setServiceRunning(boolean running) {
+    static void setServiceRunning(Context context, boolean running) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(context, SmsService.class);
         shadowOf(context.getSystemService(ActivityManager.class))
                 .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
+    }
+
+    /** The radio's part: reports each PendingIntent with this result, one ordered broadcast each. */
+    static void report(Context context, List<PendingIntent> intents, int resultCode) {
+        for (PendingIntent intent : intents) {
+            context.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, resultCode, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static String console(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.consoleView)).getText().toString();
+    }
+
+    protected long eventCount(String text) {
+        return server.events().stream().filter(event -> event.contains(text)).count();
     }
 
     protected void waitFor(BooleanSupplier condition) {
@@ -111,6 +175,6 @@ public abstract class GatewayTestSupport {
     }
 
     protected void waitForEvent(String text) {
-        waitFor(() -> server.events().stream().anyMatch(event -> event.contains(text)));
+        waitFor(() -> eventCount(text) > 0);
     }
 }

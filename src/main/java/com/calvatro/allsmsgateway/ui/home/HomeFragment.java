@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void stopNotifyService(boolean updateOnlineStatus) {
-        setChecked(false, true, "Off");
+        setChecked(false, false, "Off");
         sessionEditor.putString("SwitchState", "Off");
         sessionEditor.commit();
         switchStatus.setText("Ready to Start.");

@@ -1,0 +1,110 @@
+package com.calvatro.allsmsgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.SmsManager;
+
+import com.calvatro.allsmsgateway.helper.Ussd;
+import com.calvatro.allsmsgateway.service.FirebaseService;
+import com.calvatro.allsmsgateway.service.SmsService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseServiceTest extends GatewayTestSupport {
+
+    @Before
+    public void resetRadio() {
+        RadioShadows.Telephony.lastUssdRequest = null;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    /** Hands a push to FirebaseService the way the Firebase SDK does. */
+    private void push(String... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final String[] NOTIFICATION = {"gcm.n.e", "1", "gcm.n.title", "Gateway", "gcm.n.body", "Queue is full"};
+
+    @Test
+    public void phoneNotLinkedIgnoresPushes() {
+        push("action", "VIBRATE");
+        push(NOTIFICATION);
+        assertFalse(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void vibrateAndNotificationPushes() throws Exception {
+        link();
+        push("action", "VIBRATE");
+        assertEquals(500, shadowOf(context.getSystemService(Vibrator.class)).getMilliseconds());
+
+        push(NOTIFICATION);
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("HEADS_UP_NOTIFICATION", notification.getChannelId());
+        assertEquals("Gateway", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Queue is full", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sendSmsPushSendsOnlyWhileTheServiceRuns() throws Exception {
+        openMain();
+        String[] sendSms = {"action", "SEND_SMS", "sim_id", "99", "phone_number", "+15550107", "message", "Pushed", "message_id", "21"};
+        push(sendSms);
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        assertNull(radio.getLastSentTextMessageParams());
+
+        Robolectric.buildService(SmsService.class).create().startCommand(0, 1);
+        setServiceRunning(context, true);
+        push(sendSms);
+        assertEquals("+15550107", radio.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Pushed", radio.getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void sendUssdPushDialsAndReportsTheAnswer() throws Exception {
+        openMain();
+        RadioShadows.Telephony.nextUssdAnswer = "Balance: 5.00 ";
+        push("action", "SEND_USSD", "sim_id", "99", "code", "*100#", "ussd_id", "12");
+        waitForEvent("USSD answer for 12: Balance: 5.00");
+        assertEquals("*100#", RadioShadows.Telephony.lastUssdRequest);
+    }
+
+    @Test
+    public void ussdFailuresReachTheServerAndAnEmptyCodeSendsNothing() throws Exception {
+        link();
+        shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
+        RadioShadows.Telephony.nextUssdAnswer = -1;
+        Ussd.dial(context, "99", "*101#", "13");
+        waitForEvent("USSD answer for 13: Mobile network has failed to complete a USSD request");
+        RadioShadows.Telephony.nextUssdAnswer = -2;
+        Ussd.dial(context, "99", "*102#", "14");
+        waitForEvent("USSD answer for 14: USSD request has failed to execute because the Telephony service is unavailable");
+
+        RadioShadows.Telephony.lastUssdRequest = null;
+        Ussd.dial(context, "99", "", "15");
+        assertNull(RadioShadows.Telephony.lastUssdRequest);
+    }
+}
