@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.calvatro.allsmsgateway.helper.DeviceHelper;
+import com.calvatro.allsmsgateway.service.SmsService;
 import com.calvatro.allsmsgateway.session.Session;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,14 +57,16 @@ public class MainActivityTest extends GatewayTestSupport {
     }
 
     @Test
-    public void logoutClearsTheSessionAndOpensLogin() throws Exception {
-        link();
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            shadowOf(controller.get()).clickMenuItem(R.id.action_logout);
-            assertFalse(new Session(context).isLoggedIn());
-            Intent next = shadowOf(context).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        }
+    public void logoutStopsTheGatewayClearsTheSessionAndOpensLogin() throws Exception {
+        MainActivity activity = openMain();
+        ServiceController<SmsService> service = switchOn(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+
+        assertStopped(service);
+        waitForEvent("is offline");
+        assertFalse(new Session(context).isLoggedIn());
+        Intent next = shadowOf(context).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
