@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -50,8 +53,10 @@ public class AppRunner {
         String code = System.getProperty("gateway.code", "");
         long seconds = Long.getLong("gateway.seconds", 60);
 
-        // Android's part at boot: the phone's id, and Firebase's init provider.
+        // Android's part at boot: the phone's id, its SIM (subscription 1), and Firebase's init provider.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1e7d0c9a3f2468");
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(
+                Collections.singletonList(SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo()));
         FirebaseApp.initializeApp(app);
 
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -121,23 +126,28 @@ public class AppRunner {
         }
     }
 
-    /** The radio's part: each SMS the app sent is reported sent, then delivered, part by part. */
+    /**
+     * The radio's part: each SMS the app sent, on the default SIM or on subscription 1, is reported
+     * sent, then delivered, part by part.
+     */
     private void acknowledgeSms() {
-        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-        List<PendingIntent> sent = new ArrayList<>();
-        List<PendingIntent> delivered = new ArrayList<>();
-        if (radio.getLastSentTextMessageParams() != null) {
-            sent.add(radio.getLastSentTextMessageParams().getSentIntent());
-            delivered.add(radio.getLastSentTextMessageParams().getDeliveryIntent());
-            radio.clearLastSentTextMessageParams();
+        for (SmsManager sim : new SmsManager[] {SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(1)}) {
+            ShadowSmsManager radio = shadowOf(sim);
+            List<PendingIntent> sent = new ArrayList<>();
+            List<PendingIntent> delivered = new ArrayList<>();
+            if (radio.getLastSentTextMessageParams() != null) {
+                sent.add(radio.getLastSentTextMessageParams().getSentIntent());
+                delivered.add(radio.getLastSentTextMessageParams().getDeliveryIntent());
+                radio.clearLastSentTextMessageParams();
+            }
+            if (radio.getLastSentMultipartTextMessageParams() != null) {
+                sent.addAll(radio.getLastSentMultipartTextMessageParams().getSentIntents());
+                delivered.addAll(radio.getLastSentMultipartTextMessageParams().getDeliveryIntents());
+                radio.clearLastSentMultipartTextMessageParams();
+            }
+            GatewayTestSupport.report(app, sent, Activity.RESULT_OK);
+            GatewayTestSupport.report(app, delivered, Activity.RESULT_OK);
         }
-        if (radio.getLastSentMultipartTextMessageParams() != null) {
-            sent.addAll(radio.getLastSentMultipartTextMessageParams().getSentIntents());
-            delivered.addAll(radio.getLastSentMultipartTextMessageParams().getDeliveryIntents());
-            radio.clearLastSentMultipartTextMessageParams();
-        }
-        GatewayTestSupport.report(app, sent, Activity.RESULT_OK);
-        GatewayTestSupport.report(app, delivered, Activity.RESULT_OK);
     }
 
     private static String text(Activity activity, int id) {
