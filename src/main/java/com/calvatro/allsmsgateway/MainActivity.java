@@ -42,6 +42,8 @@ public class MainActivity extends AppCompatActivity {
     private PermissionHandler thePermissionHandler;
     private Helper theHelper;
     private DeviceHelper theDevice;
+    // Kept here because preferences hold their listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener;
 
     BottomNavigationView bottomNavigationView;
 
@@ -93,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void initialize() {
-        SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if ("sms_receive".equals(key)) {

@@ -3,16 +3,19 @@ package com.calvatro.allsmsgateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.calvatro.allsmsgateway.helper.Ussd;
 import com.calvatro.allsmsgateway.service.FirebaseService;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServiceTest extends GatewayTestSupport {
@@ -90,6 +95,13 @@ public class FirebaseServiceTest extends GatewayTestSupport {
         push("action", "SEND_USSD", "sim_id", "99", "code", "*100#", "ussd_id", "12");
         waitForEvent("USSD answer for 12: Balance: 5.00");
         assertEquals("*100#", RadioShadows.Telephony.lastUssdRequest);
+
+        TelephonyManager simThree = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                ClassParameter.from(Context.class, context), ClassParameter.from(int.class, 3));
+        shadowOf(context.getSystemService(TelephonyManager.class)).setTelephonyManagerForSubscriptionId(3, simThree);
+        push("action", "SEND_USSD", "sim_id", "3", "code", "*101#", "ussd_id", "16");
+        waitForEvent("USSD answer for 16: Balance: 5.00");
+        assertSame(simThree, RadioShadows.Telephony.lastUssdManager);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.calvatro.allsmsgateway.helper.NetworkUtil;
+import com.calvatro.allsmsgateway.model.SettingModel;
 import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -85,6 +86,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         assertEquals("Hello", single.getText());
         report(context, Collections.singletonList(single.getSentIntent()), Activity.RESULT_OK);
         assertTrue(console(activity).endsWith("> A single SMS sent to +15550101\n> Sent\n"));
+        assertEquals(serverUrl(), new SettingModel(context).getSetting("config", "server_url")[2]);
         report(context, Collections.singletonList(single.getDeliveryIntent()), Activity.RESULT_OK);
         waitForEvent("feedback for message 1: Delivered");
         assertTrue(console(activity).endsWith("> Delivered\n"));
@@ -117,6 +119,11 @@ public class GatewayServiceTest extends GatewayTestSupport {
         poll();
         waitForEvent("feedback for message 4: Invalid SIM!");
         assertTrue(console(activity).endsWith("> Invalid SIM!\n"));
+
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        server.queue("+15550110", "3", "No SIM is active");
+        poll();
+        waitForEvent("feedback for message 5: Invalid SIM!");
     }
 
     @Test
@@ -129,9 +136,36 @@ public class GatewayServiceTest extends GatewayTestSupport {
         report(context, Collections.singletonList(defaultSim.getLastSentTextMessageParams().getSentIntent()),
                 SmsManager.RESULT_ERROR_NO_SERVICE);
         assertTrue(console(activity), console(activity).endsWith("> SMS Status: Failed : RESULT_ERROR_NO_SERVICE\n> Failed\n"));
+        waitForEvent("feedback for message 1: Failed");
 
         server.queue("+15550106", "99", "Next one is fetched");
         poll();
+        waitFor(() -> "Next one is fetched".equals(defaultSim.getLastSentTextMessageParams().getText()));
+
+        Bundle resend = new Bundle();
+        resend.putString("action", "SEND_SMS");
+        resend.putString("sim_id", "99");
+        resend.putString("phone_number", "+15550105");
+        resend.putString("message", "Back in coverage");
+        resend.putString("message_id", "1");
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(resend));
+        ShadowSmsManager.TextSmsParams again = defaultSim.getLastSentTextMessageParams();
+        assertEquals("Back in coverage", again.getText());
+        report(context, Collections.singletonList(again.getSentIntent()), Activity.RESULT_OK);
+        report(context, Collections.singletonList(again.getDeliveryIntent()), Activity.RESULT_OK);
+        waitForEvent("feedback for message 1: Delivered");
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePollingChain() throws Exception {
+        ServiceController<SmsService> service = switchOn(openMain());
+        service.startCommand(0, 2);
+        server.queue("+15550108", "99", "First");
+        server.queue("+15550109", "99", "Second");
+        poll();
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, eventCount("handed out"));
     }
 
     @Test

@@ -31,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -66,17 +68,25 @@ public abstract class GatewayTestSupport {
             old.getRequestQueue().stop();
             instance.set(null, null);
         }
-        for (String flag : new String[] {"isProcessing", "tried"}) {
+        for (String flag : new String[] {"isProcessing", "tried", "smsReceiverContext"}) {
             Field field = SmsService.class.getDeclaredField(flag);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0L);
+            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
         }
         ConnectionReceiver.Listener = null;
         server = GatewayServer.start(0, CODE);
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
+        // Lets the answers still on their way arrive in this test, not in the next one.
+        Field instance = Request.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Request request = (Request) instance.get(null);
+        if (request != null) {
+            Set<?> inFlight = ReflectionHelpers.getField(request.getRequestQueue(), "mCurrentRequests");
+            waitFor(inFlight::isEmpty);
+        }
         server.stop();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,9 +17,11 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.calvatro.allsmsgateway.helper.DeviceHelper;
+import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
 import com.calvatro.allsmsgateway.session.Session;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,21 @@ public class MainActivityTest extends GatewayTestSupport {
         assertFalse(new Session(context).isLoggedIn());
         Intent next = shadowOf(context).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void afterRotationAStopPushStopsTheGatewayOnce() throws Exception {
+        link();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        grantRequestedPermissions(activity);
+        ServiceController<SmsService> service = switchOn(activity);
+        Bundle push = new Bundle();
+        push.putString("action", "DISCONNECT");
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        assertStopped(service);
+        assertEquals(1, console(activity).split("Stoped").length - 1);
     }
 
     @Test

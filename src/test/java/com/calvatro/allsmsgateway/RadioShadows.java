@@ -36,10 +36,12 @@ public class RadioShadows {
         /** The network's answer to the next USSD request: a String, or an Integer failure code. */
         public static Object nextUssdAnswer = "";
         public static String lastUssdRequest;
+        public static TelephonyManager lastUssdManager;
 
         @Implementation
         protected void sendUssdRequest(String ussdRequest, TelephonyManager.UssdResponseCallback callback, Handler handler) {
             lastUssdRequest = ussdRequest;
+            lastUssdManager = realTelephonyManager;
             Object answer = nextUssdAnswer;
             handler.post(() -> {
                 if (answer instanceof Integer) {

@@ -34,10 +34,10 @@ public class Ussd {
         Log.e("ALL_SMS_GATEWAY_USSD_INFO", "VersionCodes: " + Build.VERSION_CODES.O);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            TelephonyManager simOne = telephonyManager.createForSubscriptionId(2);
+            TelephonyManager simOne = telephonyManager.createForSubscriptionId(Integer.parseInt(action));
 
-            // Actions "0" and "99" use the default subscription; any other action uses the
-            // subscription-specific manager created above.
+            // Actions "0" and "99" use the default subscription; any other action is the id of the
+            // subscription to dial on, as the SIM id of an SMS is.
             if (action.equals("0") || action.equals("99")) {
                 simOne = telephonyManager;
             }

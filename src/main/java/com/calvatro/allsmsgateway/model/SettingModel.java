@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Stores code/key/value settings in one table. The database file name is the same one SmsModel
- * opens, and each helper creates only its own table.
+ * Stores code/key/value settings in one table, in a database file of its own: SmsModel keeps its
+ * table in another file, at another version.
  */
 public class SettingModel extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
@@ -83,6 +83,7 @@ public class SettingModel extends SQLiteOpenHelper {
         // With no matching row, an empty array is returned; callers must check its length before
         // indexing.
         if(!cursor.moveToFirst()){
+            cursor.close();
             String[] setting = new String[]{};
             return setting;
         }
@@ -92,6 +93,7 @@ public class SettingModel extends SQLiteOpenHelper {
         // Order follows the projection: code, key, value. If duplicates exist, only the first row
         // is read.
         String[] setting = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)};
+        cursor.close();
 
         return setting;
     }

@@ -18,7 +18,7 @@ import java.util.List;
 public class SmsModel extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 2;
 
-    private static final String DATABASE_NAME = "SmsGateway2.db";
+    private static final String DATABASE_NAME = "SmsGatewaySms.db";
 
     private static final String TABLE_SMS = "sms";
 
@@ -105,6 +105,7 @@ public class SmsModel extends SQLiteOpenHelper {
                 Integer.parseInt(cursor.getString(1)), cursor.getString(2),
                 Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)),
                 Integer.parseInt(cursor.getString(5)), Integer.parseInt(cursor.getString(6)));
+        cursor.close();
 
         return sms;
     }
@@ -120,6 +121,7 @@ public class SmsModel extends SQLiteOpenHelper {
         // With no row, a placeholder is returned instead of null, so callers test getMessageId()
         // == 0.
         if(!cursor.moveToFirst()){
+            cursor.close();
             SmsHelper sms = new SmsHelper(0, null, 0, 0, 0, 0);
             return sms;
         }
@@ -131,6 +133,7 @@ public class SmsModel extends SQLiteOpenHelper {
                 Integer.parseInt(cursor.getString(1)), cursor.getString(2),
                 Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)),
                 Integer.parseInt(cursor.getString(5)), Integer.parseInt(cursor.getString(6)));
+        cursor.close();
 
         return sms;
     }
@@ -160,6 +163,7 @@ public class SmsModel extends SQLiteOpenHelper {
                 smstList.add(sms);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return smstList;
     }

@@ -70,6 +70,10 @@ public class SmsService extends Service
     private static boolean isUnicode=false;
     private static long elapsedTime=5000L;
     private static long tried=0;
+    // The tracked message's receivers and the context they listen on; the next send and onDestroy
+    // unregister them.
+    private static Context smsReceiverContext;
+    private static BroadcastReceiver sendSMSReceiver, deliverSMSReceiver;
 
     public SmsService()
     {
@@ -92,6 +96,10 @@ public class SmsService extends Service
 
         thePermission=new PermissionHandler();
         theHelper=new Helper();
+        // A start while running drops the earlier polling chain, so that only one chain polls.
+        if(handler!=null){
+            handler.removeCallbacksAndMessages(null);
+        }
         handler=new Handler();
         runnable=new Runnable() {
             public void run()
@@ -222,6 +230,15 @@ public class SmsService extends Service
         // Removing all callbacks stops the self-rescheduling polling loop; otherwise it would keep
         // posting after the service is gone.
         handler.removeCallbacksAndMessages(null);
+        unregisterSmsReceivers();
+    }
+
+    private static void unregisterSmsReceivers(){
+        if(smsReceiverContext!=null){
+            smsReceiverContext.unregisterReceiver(sendSMSReceiver);
+            smsReceiverContext.unregisterReceiver(deliverSMSReceiver);
+            smsReceiverContext=null;
+        }
     }
 
     private void createNotificationChannel(){
@@ -243,10 +260,11 @@ public class SmsService extends Service
         // below calls endProcess, or until the 12-tick limit in the runnable is reached.
         startProcess();
         final SmsModel theSmsModel=new SmsModel(context);
-        // Every send wipes all tracked records first, so only one message's part counters exist at
-        // a time. A callback still arriving for an earlier message finds no record and reads both
-        // counters as 0.
+        // Every send wipes all tracked records and unregisters the earlier message's receivers
+        // first, so only one message's part counters exist at a time, and a callback still due
+        // for an earlier message is no longer heard.
         theSmsModel.deleteAll();
+        unregisterSmsReceivers();
 
         //---when the SMS has been sent---
         String SendingIntentText="SMS_SENT" + MessageID;
@@ -356,6 +374,10 @@ public class SmsService extends Service
                     // status still goes out.
                     if(sentCounter==chunkCounter && status!=null){
                         ConsoleHelper.broadcast(context,status);
+                        // A failed send gets no delivery report, so the server hears of it here.
+                        if("Failed".equals(status)){
+                            sendDeliveryFeedback(context,MessageID,status);
+                        }
                     }
                     else{
                         Log.e(TAG,"Send & Chunk Counter mismatch in sendSMSBroadcast or status not found. Send Counter: "+sentCounter+" Chunk Counter: "+chunkCounter+" SMS Status: "+status);
@@ -451,6 +473,9 @@ public class SmsService extends Service
         // arrive before they listen.
         context.registerReceiver(sendSMSBroadcast,new IntentFilter(SendingIntentText));
         context.registerReceiver(deliverSMSBroadcast,new IntentFilter(DeliveryText));
+        smsReceiverContext=context;
+        sendSMSReceiver=sendSMSBroadcast;
+        deliverSMSReceiver=deliverSMSBroadcast;
 
         SmsManager smsManager=null;
 
@@ -464,7 +489,7 @@ public class SmsService extends Service
                 SubscriptionManager localSubscriptionManager=SubscriptionManager.from(context);
                 List<SubscriptionInfo> activeSubscriptionInfoList=localSubscriptionManager.getActiveSubscriptionInfoList();
                 SubscriptionInfo simInfo;
-                for (int i=0;i<activeSubscriptionInfoList.size();i++){
+                for (int i=0;activeSubscriptionInfoList!=null && i<activeSubscriptionInfoList.size();i++){
                     simInfo=activeSubscriptionInfoList.get(i);
                     Integer subscriptionID=simInfo.getSubscriptionId();
                     if(subscriptionID.equals(Integer.parseInt(simID))){
@@ -478,13 +503,12 @@ public class SmsService extends Service
             }
         }
         else {
-            // smsManager stays null here, so the check below also runs and returns before any
-            // send.
             endProcess();
             String status="Permission denied!";
             Log.e(TAG,status);
             ConsoleHelper.broadcast(context,status);
             sendDeliveryFeedback(context,MessageID,status);
+            return;
         }
         if(smsManager==null){
             endProcess();

@@ -83,5 +83,6 @@ public class Session {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+        callback.run();
     }
 }

@@ -39,6 +39,7 @@ public class HomeFragment extends Fragment {
     private boolean mIgnoreCheckedChange = false;
     private SharedPreferences sessionPreferences;
     private SharedPreferences.Editor sessionEditor;
+    private BroadcastReceiver consoleBroadcast, notifyBroadcast, ussdBroadcast;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class HomeFragment extends Fragment {
             addTextToConsoleView("Started. \n> Listening...");
         }
 
-        BroadcastReceiver consoleBroadcast = new BroadcastReceiver() {
+        consoleBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String ConsoleData = intent.getStringExtra("ConsoleData");
@@ -81,7 +82,7 @@ public class HomeFragment extends Fragment {
         };
         ContextCompat.registerReceiver(getActivity(), consoleBroadcast, new IntentFilter("ConsoleData"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        BroadcastReceiver notifyBroadcast = new BroadcastReceiver() {
+        notifyBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String NotifyData = intent.getStringExtra("NotifyData");
@@ -101,7 +102,7 @@ public class HomeFragment extends Fragment {
         };
         ContextCompat.registerReceiver(getActivity(), notifyBroadcast, new IntentFilter("NotifyData"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        BroadcastReceiver ussdBroadcast = new BroadcastReceiver() {
+        ussdBroadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String UssdAction = intent.getStringExtra("UssdAction");
@@ -156,6 +157,15 @@ public class HomeFragment extends Fragment {
         }
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receivers registered with this view go with it.
+        getActivity().unregisterReceiver(consoleBroadcast);
+        getActivity().unregisterReceiver(notifyBroadcast);
+        getActivity().unregisterReceiver(ussdBroadcast);
     }
 
     public void stopNotifyService(boolean updateOnlineStatus) {
