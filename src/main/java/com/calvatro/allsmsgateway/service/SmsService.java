@@ -503,12 +503,13 @@ public class SmsService extends Service
             }
         }
         else {
+            // smsManager stays null here, so the check below also runs and returns before any
+            // send.
             endProcess();
             String status="Permission denied!";
             Log.e(TAG,status);
             ConsoleHelper.broadcast(context,status);
             sendDeliveryFeedback(context,MessageID,status);
-            return;
         }
         if(smsManager==null){
             endProcess();
