@@ -11,16 +11,12 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.calvatro.allsmsgateway.helper.Ussd;
-import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,16 +34,6 @@ public class FirebaseServiceTest extends GatewayTestSupport {
     public void resetRadio() {
         RadioShadows.Telephony.lastUssdRequest = null;
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-    }
-
-    /** Hands a push to FirebaseService the way the Firebase SDK does. */
-    private void push(String... keysAndValues) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final String[] NOTIFICATION = {"gcm.n.e", "1", "gcm.n.title", "Gateway", "gcm.n.body", "Queue is full"};

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -17,14 +16,11 @@ import android.widget.TextView;
 
 import com.calvatro.allsmsgateway.helper.NetworkUtil;
 import com.calvatro.allsmsgateway.model.SettingModel;
-import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
@@ -142,13 +138,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         poll();
         waitFor(() -> "Next one is fetched".equals(defaultSim.getLastSentTextMessageParams().getText()));
 
-        Bundle resend = new Bundle();
-        resend.putString("action", "SEND_SMS");
-        resend.putString("sim_id", "99");
-        resend.putString("phone_number", "+15550105");
-        resend.putString("message", "Back in coverage");
-        resend.putString("message_id", "1");
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(resend));
+        push("action", "SEND_SMS", "sim_id", "99", "phone_number", "+15550105", "message", "Back in coverage", "message_id", "1");
         ShadowSmsManager.TextSmsParams again = defaultSim.getLastSentTextMessageParams();
         assertEquals("Back in coverage", again.getText());
         report(context, Collections.singletonList(again.getSentIntent()), Activity.RESULT_OK);
@@ -185,9 +175,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         waitFor(() -> eventCount("is offline") == 2);
 
         service = switchOn(activity);
-        Bundle push = new Bundle();
-        push.putString("action", "DISCONNECT");
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        push("action", "DISCONNECT");
         assertStopped(service);
         Thread.sleep(300);
         waitFor(() -> true);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import com.calvatro.allsmsgateway.broadcaster.ConnectionReceiver;
 import com.calvatro.allsmsgateway.helper.DeviceHelper;
 import com.calvatro.allsmsgateway.helper.Request;
 import com.calvatro.allsmsgateway.model.SettingModel;
+import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +36,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,28 +63,22 @@ public abstract class GatewayTestSupport {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be815");
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(context);
-        Field instance = Request.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Request old = (Request) instance.get(null);
+        Request old = ReflectionHelpers.getStaticField(Request.class, "instance");
         if (old != null) {
             old.getRequestQueue().stop();
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(Request.class, "instance", null);
         }
-        for (String flag : new String[] {"isProcessing", "tried", "smsReceiverContext"}) {
-            Field field = SmsService.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
-        }
+        ReflectionHelpers.setStaticField(SmsService.class, "isProcessing", false);
+        ReflectionHelpers.setStaticField(SmsService.class, "tried", 0L);
+        ReflectionHelpers.setStaticField(SmsService.class, "smsReceiverContext", null);
         ConnectionReceiver.Listener = null;
         server = GatewayServer.start(0, CODE);
     }
 
     @After
-    public void stopGateway() throws Exception {
+    public void stopGateway() {
         // Lets the answers still on their way arrive in this test, not in the next one.
-        Field instance = Request.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Request request = (Request) instance.get(null);
+        Request request = ReflectionHelpers.getStaticField(Request.class, "instance");
         if (request != null) {
             Set<?> inFlight = ReflectionHelpers.getField(request.getRequestQueue(), "mCurrentRequests");
             waitFor(inFlight::isEmpty);
@@ -104,6 +100,16 @@ public abstract class GatewayTestSupport {
         AtomicBoolean linked = new AtomicBoolean();
         DeviceApi.connect(context, body, () -> linked.set(true));
         waitFor(linked::get);
+    }
+
+    /** Hands a push to FirebaseService the way the Firebase SDK does. */
+    protected void push(String... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens MainActivity on a linked phone and grants the permissions it asks for. */

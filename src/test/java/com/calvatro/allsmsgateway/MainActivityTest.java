@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,11 +16,9 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.calvatro.allsmsgateway.helper.DeviceHelper;
-import com.calvatro.allsmsgateway.service.FirebaseService;
 import com.calvatro.allsmsgateway.service.SmsService;
 import com.calvatro.allsmsgateway.session.Session;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +77,7 @@ public class MainActivityTest extends GatewayTestSupport {
         MainActivity activity = controller.get();
         grantRequestedPermissions(activity);
         ServiceController<SmsService> service = switchOn(activity);
-        Bundle push = new Bundle();
-        push.putString("action", "DISCONNECT");
-        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        push("action", "DISCONNECT");
         assertStopped(service);
         assertEquals(1, console(activity).split("Stoped").length - 1);
     }
