@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView.OnNavigationItemSelectedListener selectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         // One fragment instance is kept and put back into the container each time home is
         // selected.
-        HomeFragment dashboardFragment = new HomeFragment();
+        HomeFragment homeFragment = new HomeFragment();
 
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.home:
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.container, dashboardFragment)
+                            .replace(R.id.container, homeFragment)
                             .commit();
                     return true;
                 case R.id.settings:
@@ -115,12 +115,12 @@ public class MainActivity extends AppCompatActivity {
     public static void startNotifyService(final Context context, final Runnable callback) {
         if (!ServiceHelper.isMyServiceRunning(context, SmsService.class)) {
 
-                JSONObject unbanJSON = new JSONObject();
+                JSONObject jsonBody = new JSONObject();
                 try {
-                    unbanJSON.put("device_unique", DeviceHelper.getDeviceId(context));
+                    jsonBody.put("device_unique", DeviceHelper.getDeviceId(context));
                     // Status 1 marks the device online; stopNotifyService sends 0 for offline.
-                    unbanJSON.put("status", 1);
-                    DeviceApi.updateOnlineStatus(context, unbanJSON, new Runnable() {
+                    jsonBody.put("status", 1);
+                    DeviceApi.updateOnlineStatus(context, jsonBody, new Runnable() {
                         @Override
                         public void run() {
                             Log.e("ALL_SMS_GATEWAY_SUCCESS", "online");
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity {
             // The offline update is sent only after stopService has been called.
             if (onlineRequest) {
 
-                JSONObject unbanJSON = new JSONObject();
+                JSONObject jsonBody = new JSONObject();
                 try {
-                    unbanJSON.put("device_unique", DeviceHelper.getDeviceId(context));
-                    unbanJSON.put("status", 0);
-                    DeviceApi.updateOnlineStatus(context, unbanJSON, new Runnable() {
+                    jsonBody.put("device_unique", DeviceHelper.getDeviceId(context));
+                    jsonBody.put("status", 0);
+                    DeviceApi.updateOnlineStatus(context, jsonBody, new Runnable() {
                         @Override
                         public void run() {
                             Log.e("ALL_SMS_GATEWAY_SUCCESS", "offline");

@@ -52,7 +52,7 @@ public class DeviceApi {
 
         // Unlike the other calls, this one sets POST explicitly and does not override getHeaders,
         // so it goes out with Volley's default headers only.
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 com.android.volley.Request.Method.POST,
                 Url.getDashboardUrl(context),
                 jsonBody,
@@ -84,7 +84,7 @@ public class DeviceApi {
         );
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsArrayRequest);
+        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 

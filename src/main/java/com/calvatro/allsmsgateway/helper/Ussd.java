@@ -34,17 +34,17 @@ public class Ussd {
         Log.e("ALL_SMS_GATEWAY_USSD_INFO", "VersionCodes: " + Build.VERSION_CODES.O);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            TelephonyManager simOne = telephonyManager.createForSubscriptionId(Integer.parseInt(action));
+            TelephonyManager simManager = telephonyManager.createForSubscriptionId(Integer.parseInt(action));
 
             // Actions "0" and "99" use the default subscription; any other action is the id of the
             // subscription to dial on, as the SIM id of an SMS is.
             if (action.equals("0") || action.equals("99")) {
-                simOne = telephonyManager;
+                simManager = telephonyManager;
             }
-            TelephonyManager finalSimOne = simOne;
+            TelephonyManager finalSimManager = simManager;
             // Both success and failure are reported to the server with the same ussdId. The
             // Handler posts the callbacks to the calling thread's looper.
-            finalSimOne.sendUssdRequest(ussd, new TelephonyManager.UssdResponseCallback() {
+            finalSimManager.sendUssdRequest(ussd, new TelephonyManager.UssdResponseCallback() {
                 @Override
                 public void onReceiveUssdResponse(TelephonyManager telephonyManager, String request, CharSequence response) {
                     super.onReceiveUssdResponse(telephonyManager, request, response);

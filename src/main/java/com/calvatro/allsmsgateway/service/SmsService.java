@@ -106,7 +106,7 @@ public class SmsService extends Service
             {
                 tried+=1;
                 NetworkUtil.checkConnection(getApplicationContext());
-                Log.i(TAG,"TRIED: "+tried+" IS_PROCESSING: "+isProcessing()+" IS_UNICODE: "+isUnicode+" ELAPSED_TIME: "+elapsedTime+" ELAPSED_TIME_APPLIED: "+getIElapseTime());
+                Log.i(TAG,"TRIED: "+tried+" IS_PROCESSING: "+isProcessing()+" IS_UNICODE: "+isUnicode+" ELAPSED_TIME: "+elapsedTime+" ELAPSED_TIME_APPLIED: "+getElapsedTime());
                 // Fetching runs when no send is in flight, or after 12 consecutive ticks whatever
                 // the flag says. At the 5000 ms minimum interval that is 12 × 5000 = 60000 ms,
                 // about one minute, before a stuck flag is cleared by force. tried is reset
@@ -174,10 +174,10 @@ public class SmsService extends Service
                 }
                 // Rescheduling sits outside the fetch branch, so polling continues on every tick
                 // whether or not a fetch ran.
-                handler.postDelayed(runnable,getIElapseTime());
+                handler.postDelayed(runnable,getElapsedTime());
             }
         };
-        handler.postDelayed(runnable,getIElapseTime());
+        handler.postDelayed(runnable,getElapsedTime());
 
         Intent notificationIntent=new Intent(this,MainActivity.class);
         PendingIntent nContentIntent=PendingIntent.getActivity(this,0,notificationIntent,0);
@@ -217,7 +217,7 @@ public class SmsService extends Service
      * Clamps the polling interval to at least 5000 ms, writing the floor back into the shared
      * field.
      */
-    private long getIElapseTime() {
+    private long getElapsedTime() {
         if (elapsedTime<5000L){
             elapsedTime=5000L;
         }
