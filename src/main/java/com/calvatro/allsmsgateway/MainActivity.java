@@ -184,12 +184,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Results are read by position, indices 0 to 9. That order must match the order of the
-     * permission list in the request with code 1.
+     * permission list in PermissionHandler.requestPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Make sure it's our original permission request
-        if (requestCode == 1 && grantResults.length > 0) {
+        if (requestCode == PermissionHandler.RequestPermissionCode && grantResults.length > 0) {
             boolean hasNetworkStatePermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             boolean hasInternetPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
             boolean hasReadPhonePermission = (grantResults[2] == PackageManager.PERMISSION_GRANTED);

@@ -58,12 +58,10 @@ public class Ussd {
 
                     String errMessage;
                     switch (failureCode) {
-                        // -2 and -1 match TelephonyManager's USSD_ERROR_SERVICE_UNAVAIL and
-                        // USSD_RETURN_FAILURE.
-                        case -2:
+                        case TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL:
                             errMessage = "USSD request has failed to execute because the Telephony service is unavailable";
                             break;
-                        case -1:
+                        case TelephonyManager.USSD_RETURN_FAILURE:
                             errMessage = "Mobile network has failed to complete a USSD request";
                             break;
                         default:
