@@ -58,7 +58,7 @@ public class Request {
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(com.android.volley.Request req) {
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
         getRequestQueue().add(req);
     }
 

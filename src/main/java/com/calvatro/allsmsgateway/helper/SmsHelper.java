@@ -44,7 +44,6 @@ public class SmsHelper {
     }
 
     public SmsHelper(String phone_number, int total_chunk, int sent_counter, int delivered_counter, int status) {
-        this._message_id = _message_id;
         this._phone_number = phone_number;
         this._total_chunk = total_chunk;
         this._sent_counter = sent_counter;

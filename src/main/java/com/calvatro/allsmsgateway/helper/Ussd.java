@@ -41,10 +41,9 @@ public class Ussd {
             if (action.equals("0") || action.equals("99")) {
                 simManager = telephonyManager;
             }
-            TelephonyManager finalSimManager = simManager;
             // Both success and failure are reported to the server with the same ussdId. The
             // Handler posts the callbacks to the calling thread's looper.
-            finalSimManager.sendUssdRequest(ussd, new TelephonyManager.UssdResponseCallback() {
+            simManager.sendUssdRequest(ussd, new TelephonyManager.UssdResponseCallback() {
                 @Override
                 public void onReceiveUssdResponse(TelephonyManager telephonyManager, String request, CharSequence response) {
                     super.onReceiveUssdResponse(telephonyManager, request, response);

@@ -84,8 +84,7 @@ public class SettingModel extends SQLiteOpenHelper {
         // indexing.
         if(!cursor.moveToFirst()){
             cursor.close();
-            String[] setting = new String[]{};
-            return setting;
+            return new String[]{};
         }
         if (cursor != null)
             cursor.moveToFirst();

@@ -122,8 +122,7 @@ public class SmsModel extends SQLiteOpenHelper {
         // == 0.
         if(!cursor.moveToFirst()){
             cursor.close();
-            SmsHelper sms = new SmsHelper(0, null, 0, 0, 0, 0);
-            return sms;
+            return new SmsHelper(0, null, 0, 0, 0, 0);
         }
 
         if (cursor != null)
