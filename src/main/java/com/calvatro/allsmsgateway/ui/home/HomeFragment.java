@@ -188,8 +188,8 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    public void setChecked(boolean isChecked, boolean needLock, String stateOfSwitch) {
-        mIgnoreCheckedChange = !needLock;
+    public void setChecked(boolean isChecked, boolean runListener, String stateOfSwitch) {
+        mIgnoreCheckedChange = !runListener;
         sw.setChecked(isChecked);
         sessionEditor.putString("SwitchState", stateOfSwitch);
         sessionEditor.commit();
