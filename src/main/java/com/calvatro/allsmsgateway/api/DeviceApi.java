@@ -76,7 +76,7 @@ public class DeviceApi {
                     public void onErrorResponse(VolleyError error) {
                         // Errors here only produce a toast and a log entry. index takes no
                         // callback, so callers get no signal either way.
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -84,7 +84,7 @@ public class DeviceApi {
         );
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -140,7 +140,7 @@ public class DeviceApi {
                     // and the session is unchanged.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -155,14 +155,14 @@ public class DeviceApi {
                 // server expects would have to be added to this map, and the same applies to each
                 // copy below.
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -204,7 +204,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         // Unlike the other calls, this logs the raw VolleyError text, while the
                         // toast still shows the formatted message.
@@ -217,14 +217,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -257,7 +257,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -268,14 +268,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -304,7 +304,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -315,14 +315,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -351,7 +351,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -362,14 +362,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -404,7 +404,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -415,14 +415,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -459,7 +459,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -470,14 +470,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -507,7 +507,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -518,14 +518,14 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -553,7 +553,7 @@ public class DeviceApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorMsg = com.calvatro.allsmsgateway.helper.Request.ajaxError(error, context);
+                        String errorMsg = Request.ajaxError(error, context);
                         Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
                         Log.e("ALL_SMS_GATEWAY_ERROR", errorMsg);
                     }
@@ -564,13 +564,13 @@ public class DeviceApi {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-Type", com.calvatro.allsmsgateway.helper.Request.getContentType());
+                headers.put("Content-Type", Request.getContentType());
                 return headers;
             }
 
         };
 
         // Access the RequestQueue through your singleton class.
-        com.calvatro.allsmsgateway.helper.Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        Request.getInstance(context).addToRequestQueue(jsonObjectRequest);
     }
 }
