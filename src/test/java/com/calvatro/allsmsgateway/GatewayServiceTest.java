@@ -154,7 +154,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         server.queue("+15550109", "99", "Second");
         poll();
         Thread.sleep(300);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, eventCount("handed out"));
     }
 
@@ -178,7 +178,7 @@ public class GatewayServiceTest extends GatewayTestSupport {
         push("action", "DISCONNECT");
         assertStopped(service);
         Thread.sleep(300);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, eventCount("is offline"));
         assertTrue(console(activity).endsWith("> Stoped. \n> Ready to re-start.\n"));
 

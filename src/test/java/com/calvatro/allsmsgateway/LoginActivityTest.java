@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.calvatro.allsmsgateway.helper.User;
@@ -59,7 +60,7 @@ public class LoginActivityTest extends GatewayTestSupport {
         LoginActivity activity = connectWith(serverUrl(), " ");
         assertEquals("Enter the server URL and the connection code", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.events().isEmpty());
         assertEquals(0, new SettingModel(context).getSetting("config", "server_url").length);
         assertFalse(activity.isFinishing());
